@@ -23,11 +23,7 @@ public class FbnMediaPlayer {
 	   public static OnStopedPlayback stopedPlayback;
 	    
 	    private static final String LOG_TAG = "androidsoundlib";
-	    /**
-	     * Static, so every instance's constructor overwrites it and the last value wins for all
-	     * channels.
-	     */
-	    private static int MAX_SHORT_SIZE;
+	    private int MAX_SHORT_SIZE;
 	    private Handler handler;     
 	 
 	    private MediaPlayer mediaPlayer;
@@ -44,10 +40,11 @@ public class FbnMediaPlayer {
 	    private int duration;               //Duration stream playback
 	    private int position;               //Position playback
 	    /**
-	     * Holds the id returned by sp.load and is passed to play, pause, stop and unload alike; 0
-	     * means nothing is loaded.
+	     * Holds the sound id returned by sp.load, passed to play and unload; 0 means nothing is
+	     * loaded.
 	     */
 	    private int streamID;				//SoundPool ID -> 0 playback stoped
+	    private int playStreamID;			//Stream ID returned by sp.play, for pause, resume, stop and volume
 	    /**
 	     * Accumulated play length in ms; for a non-looping SoundPool sound the timer stops
 	     * playback once position reaches it, since SoundPool gives no completion callback.
@@ -198,9 +195,9 @@ public class FbnMediaPlayer {
 		    	//Start the SoundPool if the sound is already loaded into memory
 
 	    		if (isLoop)
-					sp.play(streamID, volume/100F, volume/100F, 0, -1, 1.0f);
+					playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, -1, 1.0f);
 				else
-					sp.play(streamID, volume/100F, volume/100F, 0, 0, 1.0f);
+					playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, 0, 1.0f);
 	    		// Taken after play so the timer measures from actual start.
 	    		initTimer = System.currentTimeMillis();
 				handler.post(spTimer);
@@ -287,7 +284,7 @@ public class FbnMediaPlayer {
 	    	{
 	    		if ((playerState == StatePlayer.PLAYBACK)||(playerState == StatePlayer.PAUSE))
 	    		{
-		    	   	sp.stop(streamID);
+		    	   	sp.stop(playStreamID);
 	    			// Unloading here means the next Play of the same sound reloads it rather than
 	    			// replaying from memory.
 	    			sp.unload(streamID);
@@ -320,7 +317,7 @@ public class FbnMediaPlayer {
 	    	{
 	    		if (playerState == StatePlayer.PLAYBACK)
 	    		{
-	    			sp.pause(streamID);
+	    			sp.pause(playStreamID);
 	    			pauseTimer = System.currentTimeMillis();
 	    			playerState = StatePlayer.PAUSE;
 
@@ -352,7 +349,7 @@ public class FbnMediaPlayer {
 	    	{
 	    		if (playerState == StatePlayer.PAUSE)
 	    		{
-	    			sp.resume(streamID);
+	    			sp.resume(playStreamID);
 	    			long nowt = System.currentTimeMillis();
 	    			initTimer+=nowt-pauseTimer;
     				handler.post(spTimer);
@@ -378,7 +375,7 @@ public class FbnMediaPlayer {
 		    	}
 		    	else
 		    	{
-		    		if (sp!=null) sp.setVolume(streamID,volume/100F, volume/100F);
+		    		if (sp!=null) sp.setVolume(playStreamID,volume/100F, volume/100F);
 		    	}
 	    	}   	
 	    }
@@ -511,9 +508,9 @@ public class FbnMediaPlayer {
 
 				   	  
 			  if (isLoop)
-				  sp.play(streamID, volume/100F, volume/100F, 0, -1, 1.0f);
+				  playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, -1, 1.0f);
 			  else
-				  sp.play(streamID, volume/100F, volume/100F, 0, 0, 1.0f);
+				  playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, 0, 1.0f);
 
 			   initTimer = System.currentTimeMillis();
 			   handler.post(spTimer);
