@@ -1,6 +1,7 @@
 package com.galreto.androidsoundlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +171,7 @@ public class FbnMediaPlayerTest {
 		idle(50);
 		player.Pause();
 		assertEquals(2, player.GetStatus());
-		assertTrue(!lastMediaPlayer.isPlaying());
+		assertFalse(lastMediaPlayer.isPlaying());
 		player.Resume();
 		assertEquals(1, player.GetStatus());
 		assertTrue(lastMediaPlayer.isPlaying());
