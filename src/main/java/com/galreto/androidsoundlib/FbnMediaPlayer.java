@@ -10,6 +10,7 @@ import android.media.SoundPool;
 import android.media.SoundPool.OnLoadCompleteListener;
 import android.os.Handler;
 import android.util.Log;
+import java.util.HashMap;
 
 /**
  * One player per channel, backed by either a MediaPlayer or the shared static SoundPool; the
@@ -53,6 +54,7 @@ public class FbnMediaPlayer {
 	    private boolean isLoop;    			//Loop 
 	    private int mediaPlayerPausePosition;
 	    private LoadCompleteListener spLoadListener;
+	    private static final HashMap<Integer, FbnMediaPlayer> loadingPlayers = new HashMap<Integer, FbnMediaPlayer>(); //Sample ID -> player that loaded it
 	 
 	    /**
 	     * Polls about every millisecond while in PLAYBACK to keep position as elapsed ms since
@@ -226,6 +228,7 @@ public class FbnMediaPlayer {
 			try
 			{
 				streamID=sp.load(fd, 1);
+				loadingPlayers.put(streamID, this);
 				playerState=StatePlayer.PREPARE;
 				if (showLog) Log.i(LOG_TAG,"SP load sound Id: "+offSet+", Channel: "+Channel);
 			}
@@ -256,6 +259,7 @@ public class FbnMediaPlayer {
 	    	}
 	    	catch (Exception e)
 	    	{
+	    		mp.release();
 	    		dur=-1;
 	    	}
 
@@ -501,8 +505,23 @@ public class FbnMediaPlayer {
 			public void onLoadComplete(SoundPool soundPool, int sampleId,int status) 
 			{
 				
-			   // sampleId and status are not checked, so a failed load is still played as if it
-			   // succeeded.
+			   // The shared pool calls only the listener set last, so each sample goes on to the
+			   // player that loaded it; a sample since replaced is not played, a failed one fails.
+			   FbnMediaPlayer owner = loadingPlayers.get(sampleId);
+			   if (owner != FbnMediaPlayer.this)
+			   {
+				   if (owner != null) owner.spLoadListener.onLoadComplete(soundPool, sampleId, status);
+				   return;
+			   }
+			   loadingPlayers.remove(sampleId);
+			   if (sampleId != streamID) return;
+			   if (status != 0)
+			   {
+				   sp.unload(streamID);
+				   streamID=0;
+				   playerState=StatePlayer.FAILED;
+				   return;
+			   }
 			   timecicle+=duration; //Calculation cycles for SoundPool;
 			   //Start the SoundPool now that the sound is loaded into memory
 

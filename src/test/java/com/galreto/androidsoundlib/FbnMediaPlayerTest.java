@@ -12,6 +12,7 @@ import android.media.SoundPool.OnLoadCompleteListener;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,10 +39,15 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = FbnMediaPlayerTest.RecordingSoundPool.class)
 public class FbnMediaPlayerTest {
 
-	/** Robolectric's SoundPool, also noting the stream ids that pause, resume and stop get. */
+	/**
+	 * Robolectric's SoundPool, giving sample ids from 100 up (play's stream id is 1) and noting
+	 * the stream ids that pause, resume and stop get.
+	 */
 	@Implements(SoundPool.class)
 	public static class RecordingSoundPool extends ShadowSoundPool {
 		final List<String> calls = new ArrayList<>();
+		int nextSample = 100;
+		@Implementation protected int _load(FileDescriptor fd, long offset, long length, int priority) { return nextSample++; }
 		@Implementation protected void pause(int streamID) { calls.add("pause " + streamID); }
 		@Implementation protected void resume(int streamID) { calls.add("resume " + streamID); }
 		@Implementation protected void stop(int streamID) { calls.add("stop " + streamID); }
@@ -76,9 +82,13 @@ public class FbnMediaPlayerTest {
 		return sound(offset, length, new MediaInfo(durationMs, 50));
 	}
 
-	private static void loadComplete() {
+	private static void loadComplete(int sampleId, int status) {
 		OnLoadCompleteListener listener = ReflectionHelpers.getField(Shadow.extract(FbnMediaPlayer.sp), "listener");
-		listener.onLoadComplete(FbnMediaPlayer.sp, 1, 0);
+		listener.onLoadComplete(FbnMediaPlayer.sp, sampleId, status);
+	}
+
+	private static void loadComplete() {
+		loadComplete(((RecordingSoundPool) Shadow.extract(FbnMediaPlayer.sp)).nextSample - 1, 0);
 	}
 
 	private static List<String> poolCalls() {
@@ -134,6 +144,18 @@ public class FbnMediaPlayerTest {
 		bigShortSize.Play(sound(0, SHORT_SIZE * 10, 2000), false, 0);
 		assertEquals(2, player.GetTypePlayer());
 		assertEquals(1, bigShortSize.GetTypePlayer());
+	}
+
+	@Test
+	public void channelsSharingThePoolStartOnTheirOwnLoadsAndAFailedLoadFails() throws Exception {
+		FbnMediaPlayer other = new FbnMediaPlayer(false, SHORT_SIZE, 4);
+		player.Play(sound(1, 100, 5000), false, 0);
+		other.Play(sound(2, 100, 5000), false, 0);
+		loadComplete(100, 0);
+		loadComplete(101, 1);
+		assertEquals(Arrays.asList("started 3 5000 1 1"), events);
+		assertEquals(1, player.GetStatus());
+		assertEquals(3, other.GetStatus());
 	}
 
 	@Test
