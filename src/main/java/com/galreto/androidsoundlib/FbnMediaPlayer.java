@@ -44,8 +44,8 @@ public class FbnMediaPlayer {
 	     * Holds the sound id returned by sp.load, passed to play and unload; 0 means nothing is
 	     * loaded.
 	     */
-	    private int streamID;				//SoundPool ID -> 0 playback stoped
-	    private int playStreamID;			//Stream ID returned by sp.play, for pause, resume, stop and volume
+	    private int soundID;				//SoundPool sound ID -> 0 nothing loaded
+	    private int streamID;			//Stream ID returned by sp.play, for pause, resume, stop and volume
 	    /**
 	     * Accumulated play length in ms; for a non-looping SoundPool sound the timer stops
 	     * playback once position reaches it, since SoundPool gives no completion callback.
@@ -191,15 +191,15 @@ public class FbnMediaPlayer {
 	    		LoadToSoundPool(fd);
 
 			}
-			else if (streamID>0)
+			else if (soundID>0)
 			{
 				timecicle+=duration; //Calculation cycles for SoundPool;
 		    	//Start the SoundPool if the sound is already loaded into memory
 
 	    		if (isLoop)
-					playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, -1, 1.0f);
+					streamID=sp.play(soundID, volume/100F, volume/100F, 0, -1, 1.0f);
 				else
-					playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, 0, 1.0f);
+					streamID=sp.play(soundID, volume/100F, volume/100F, 0, 0, 1.0f);
 	    		// Taken after play so the timer measures from actual start.
 	    		initTimer = System.currentTimeMillis();
 				handler.post(spTimer);
@@ -220,21 +220,21 @@ public class FbnMediaPlayer {
 	    private void LoadToSoundPool(AssetFileDescriptor fd)
 	    {
 			sp.setOnLoadCompleteListener(spLoadListener);
-			if (streamID>0) 
+			if (soundID>0) 
 			{
-				sp.unload(streamID);
-				streamID=0;	
+				sp.unload(soundID);
+				soundID=0;	
 			}
 			try
 			{
-				streamID=sp.load(fd, 1);
-				loadingPlayers.put(streamID, this);
+				soundID=sp.load(fd, 1);
+				loadingPlayers.put(soundID, this);
 				playerState=StatePlayer.PREPARE;
 				if (showLog) Log.i(LOG_TAG,"SP load sound Id: "+offSet+", Channel: "+Channel);
 			}
 			catch (Exception e) 
 			{
-	    		streamID=0;
+	    		soundID=0;
 				playerState=StatePlayer.FAILED;
 				if (showLog) Log.i(LOG_TAG,"SP is failed Id: " +offSet+ ", Channel: " + Channel);
 			}	    	
@@ -288,11 +288,11 @@ public class FbnMediaPlayer {
 	    	{
 	    		if ((playerState == StatePlayer.PLAYBACK)||(playerState == StatePlayer.PAUSE))
 	    		{
-		    	   	sp.stop(playStreamID);
+		    	   	sp.stop(streamID);
 	    			// Unloading here means the next Play of the same sound reloads it rather than
 	    			// replaying from memory.
-	    			sp.unload(streamID);
-	    			streamID=0;
+	    			sp.unload(soundID);
+	    			soundID=0;
 	    			stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 	    			playerState = StatePlayer.STOP;
 	    			
@@ -321,7 +321,7 @@ public class FbnMediaPlayer {
 	    	{
 	    		if (playerState == StatePlayer.PLAYBACK)
 	    		{
-	    			sp.pause(playStreamID);
+	    			sp.pause(streamID);
 	    			pauseTimer = System.currentTimeMillis();
 	    			playerState = StatePlayer.PAUSE;
 
@@ -353,7 +353,7 @@ public class FbnMediaPlayer {
 	    	{
 	    		if (playerState == StatePlayer.PAUSE)
 	    		{
-	    			sp.resume(playStreamID);
+	    			sp.resume(streamID);
 	    			long nowt = System.currentTimeMillis();
 	    			initTimer+=nowt-pauseTimer;
     				handler.post(spTimer);
@@ -379,7 +379,7 @@ public class FbnMediaPlayer {
 		    	}
 		    	else
 		    	{
-		    		if (sp!=null) sp.setVolume(playStreamID,volume/100F, volume/100F);
+		    		if (sp!=null) sp.setVolume(streamID,volume/100F, volume/100F);
 		    	}
 	    	}   	
 	    }
@@ -514,11 +514,11 @@ public class FbnMediaPlayer {
 				   return;
 			   }
 			   loadingPlayers.remove(sampleId);
-			   if (sampleId != streamID) return;
+			   if (sampleId != soundID) return;
 			   if (status != 0)
 			   {
-				   sp.unload(streamID);
-				   streamID=0;
+				   sp.unload(soundID);
+				   soundID=0;
 				   playerState=StatePlayer.FAILED;
 				   return;
 			   }
@@ -527,9 +527,9 @@ public class FbnMediaPlayer {
 
 				   	  
 			  if (isLoop)
-				  playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, -1, 1.0f);
+				  streamID=sp.play(soundID, volume/100F, volume/100F, 0, -1, 1.0f);
 			  else
-				  playStreamID=sp.play(streamID, volume/100F, volume/100F, 0, 0, 1.0f);
+				  streamID=sp.play(soundID, volume/100F, volume/100F, 0, 0, 1.0f);
 
 			   initTimer = System.currentTimeMillis();
 			   handler.post(spTimer);
