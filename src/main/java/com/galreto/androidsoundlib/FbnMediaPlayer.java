@@ -365,14 +365,14 @@ public class FbnMediaPlayer {
 
 	    }
 	    
-	    public void SetVolume(int arg0)
+	    public void SetVolume(int newVolume)
 	    {
 	    	// Accepts 0..100 only; out-of-range or unchanged values are ignored. Players take
 	    	// 0.0..1.0, so 50 becomes 0.5.
-	    	if ((arg0<=100)&&(arg0>=0)&&volume!=arg0)
+	    	if ((newVolume<=100)&&(newVolume>=0)&&volume!=newVolume)
 	    	{
-	    		if (showLog) Log.i(LOG_TAG,"Change volume for Channel:"+Channel+" from "+volume+" to "+arg0);
-	    		volume=arg0;
+	    		if (showLog) Log.i(LOG_TAG,"Change volume for Channel:"+Channel+" from "+volume+" to "+newVolume);
+	    		volume=newVolume;
 		    	if (playerType==TypePlayer.MEDIAPLAYER)
 		    	{
 	    			if (mediaPlayer != null) mediaPlayer.setVolume(volume/100F, volume/100F);
@@ -384,13 +384,13 @@ public class FbnMediaPlayer {
 	    	}   	
 	    }
 	    
-	    public void SetPosition(int arg0)
+	    public void SetPosition(int msec)
 	    {
 	    	if (playerType==TypePlayer.MEDIAPLAYER)
 	    	{
 	    		if (mediaPlayer != null)
 	    		{
-	    			mediaPlayer.seekTo(arg0);
+	    			mediaPlayer.seekTo(msec);
 	    		}
 	    	}
 	    }
