@@ -24,7 +24,7 @@ public class FbnMediaPlayer {
 	   public static OnStopedPlayback stopedPlayback;
 	    
 	    private static final String LOG_TAG = "androidsoundlib";
-	    private int MAX_SHORT_SIZE;
+	    private int maxShortSize;
 	    private Handler handler;     
 	 
 	    private MediaPlayer mediaPlayer;
@@ -50,7 +50,7 @@ public class FbnMediaPlayer {
 	     * Accumulated play length in ms; for a non-looping SoundPool sound the timer stops
 	     * playback once position reaches it, since SoundPool gives no completion callback.
 	     */
-	    private int timecicle;              //SoundPool timecicle
+	    private int timeCycle;              //SoundPool time cycle
 	    private boolean isLoop;    			//Loop 
 	    private int mediaPlayerPausePosition;
 	    private LoadCompleteListener spLoadListener;
@@ -60,14 +60,14 @@ public class FbnMediaPlayer {
 	     * Polls about every millisecond while in PLAYBACK to keep position as elapsed ms since
 	     * initTimer; the loop stops by itself on any other state.
 	     */
-	    final Runnable spTimer = new Runnable() {
+	    final Runnable positionTimer = new Runnable() {
 	    	@Override
 	        public void run() {
 	        	
 	            long nowTimer = System.currentTimeMillis();
 	            position=(int) (nowTimer - initTimer);
 	            
-	            if ((playerType==TypePlayer.SOUNDPOOL)&&(position>=timecicle)&&(!isLoop)) 
+	            if ((playerType==TypePlayer.SOUNDPOOL)&&(position>=timeCycle)&&(!isLoop)) 
 	            {
 	            	Stop();
 	            }
@@ -80,7 +80,7 @@ public class FbnMediaPlayer {
 	            }
 	            else if (playerState == StatePlayer.STOP){
 	            	position=0; 
-	            	timecicle=0;
+	            	timeCycle=0;
 	            }
 	        }
 	    };
@@ -105,7 +105,7 @@ public class FbnMediaPlayer {
 	    	offSet = 0;
 	    	mediaPlayer = null;
 	    	volume = 100;
-	    	MAX_SHORT_SIZE=shortsize;
+	    	maxShortSize=shortsize;
 	    	spLoadListener = new LoadCompleteListener();
 	    	handler = new Handler();
 	    	if (showLog) Log.i(LOG_TAG,"Create FbnMediaPlayer for channel: " + Channel);
@@ -121,7 +121,7 @@ public class FbnMediaPlayer {
 	    }
 	    
 	    /**
-	     * typePlayer 0 picks the backend by size against MAX_SHORT_SIZE, 1 forces SoundPool, 2
+	     * typePlayer 0 picks the backend by size against maxShortSize, 1 forces SoundPool, 2
 	     * forces MediaPlayer; any other value keeps the previous playerType.
 	     */
 	    public void Play(AssetFileDescriptor fd, boolean isLoop, int typePlayer)
@@ -135,7 +135,7 @@ public class FbnMediaPlayer {
 	    	{
 	    	case 0:
 	    		// fd is dereferenced here, before the null check below, for typePlayer 0.
-	    		if (fd.getLength()>MAX_SHORT_SIZE)
+	    		if (fd.getLength()>maxShortSize)
 	    			playerType=TypePlayer.MEDIAPLAYER;
 	    		else
 	    			playerType=TypePlayer.SOUNDPOOL;
@@ -193,7 +193,7 @@ public class FbnMediaPlayer {
 			}
 			else if (soundID>0)
 			{
-				timecicle+=duration; //Calculation cycles for SoundPool;
+				timeCycle+=duration; //Calculation cycles for SoundPool;
 		    	//Start the SoundPool if the sound is already loaded into memory
 
 	    		if (isLoop)
@@ -202,7 +202,7 @@ public class FbnMediaPlayer {
 					streamID=sp.play(soundID, volume/100F, volume/100F, 0, 0, 1.0f);
 	    		// Taken after play so the timer measures from actual start.
 	    		initTimer = System.currentTimeMillis();
-				handler.post(spTimer);
+				handler.post(positionTimer);
 				playerState=StatePlayer.PLAYBACK;
 				if (showLog) Log.i(LOG_TAG,"SP play Id: " +offSet+ " Channel: " + Channel+ " Loop: "+isLoop);
 			}
@@ -268,7 +268,7 @@ public class FbnMediaPlayer {
 	    
 	    public void Stop()
 	    {
-	    	timecicle=0;
+	    	timeCycle=0;
 	    	position=0;
 
 	    	if (playerType == TypePlayer.MEDIAPLAYER)
@@ -343,7 +343,7 @@ public class FbnMediaPlayer {
 	    			// Shifts the start time by the paused span so position excludes the pause,
 	    			// e.g. 3000 ms paused moves initTimer forward 3000.
 	    			initTimer+=nowt-pauseTimer;
-	    			handler.post(spTimer);
+	    			handler.post(positionTimer);
 	    			playerState = StatePlayer.PLAYBACK;
 	    			
 	    			if (showLog) Log.i(LOG_TAG,"MP resume Id: " + offSet+ " Channel: " + Channel+ " Loop: "+isLoop);
@@ -356,7 +356,7 @@ public class FbnMediaPlayer {
 	    			sp.resume(streamID);
 	    			long nowt = System.currentTimeMillis();
 	    			initTimer+=nowt-pauseTimer;
-    				handler.post(spTimer);
+    				handler.post(positionTimer);
 	    			playerState = StatePlayer.PLAYBACK;
 	    			
 	    			if (showLog) Log.i(LOG_TAG,"SP resume Id: " + offSet+ " Channel: " + Channel+ " Loop: "+isLoop);
@@ -452,14 +452,14 @@ public class FbnMediaPlayer {
 				// Uses the field, not mp, so it relies on the field still pointing to the player
 				// that became prepared.
 				duration=mediaPlayer.getDuration();
-				timecicle+=duration;
+				timeCycle+=duration;
 				mediaPlayer.seekTo(0);
 				if (isLoop) mediaPlayer.setLooping(isLoop);
 				mediaPlayer.setVolume(volume/100F, volume/100F);
 				mediaPlayer.start();
 				playerState=StatePlayer.PLAYBACK;
 				initTimer = System.currentTimeMillis();
-				handler.post(spTimer);
+				handler.post(positionTimer);
 				
 				startedPlayback.onStarted(Channel, duration, GetTypePlayer(), offSet);
 				if (showLog) Log.i(LOG_TAG,"MP play sound Id: "+ offSet+ " Channel: " + Channel+ " Loop: "+isLoop);
@@ -480,7 +480,7 @@ public class FbnMediaPlayer {
 				}
 				stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 				playerState = StatePlayer.STOP;
-				timecicle=0;
+				timeCycle=0;
 				position=0;
 				if (showLog) Log.i(LOG_TAG,"MP stop Id: " + offSet + " Channel: " + Channel );
 			}
@@ -522,7 +522,7 @@ public class FbnMediaPlayer {
 				   playerState=StatePlayer.FAILED;
 				   return;
 			   }
-			   timecicle+=duration; //Calculation cycles for SoundPool;
+			   timeCycle+=duration; //Calculation cycles for SoundPool;
 			   //Start the SoundPool now that the sound is loaded into memory
 
 				   	  
@@ -532,7 +532,7 @@ public class FbnMediaPlayer {
 				  streamID=sp.play(soundID, volume/100F, volume/100F, 0, 0, 1.0f);
 
 			   initTimer = System.currentTimeMillis();
-			   handler.post(spTimer);
+			   handler.post(positionTimer);
 				
 			   startedPlayback.onStarted(Channel, duration, GetTypePlayer(), offSet);
 			   playerState=StatePlayer.PLAYBACK;
