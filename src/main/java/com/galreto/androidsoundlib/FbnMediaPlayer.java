@@ -64,8 +64,7 @@ public class FbnMediaPlayer {
 	    	@Override
 	        public void run() {
 	        	
-	            long nowTimer = System.currentTimeMillis();
-	            position=(int) (nowTimer - initTimer);
+	            position=(int) (System.currentTimeMillis() - initTimer);
 	            
 	            if ((playerType==TypePlayer.SOUNDPOOL)&&(position>=timeCycle)&&(!isLoop)) 
 	            {
@@ -339,10 +338,9 @@ public class FbnMediaPlayer {
 	    		{
 	    			mediaPlayer.seekTo(mediaPlayerPausePosition);
 	    			mediaPlayer.start();
-	    			long nowt = System.currentTimeMillis();
 	    			// Shifts the start time by the paused span so position excludes the pause,
 	    			// e.g. 3000 ms paused moves initTimer forward 3000.
-	    			initTimer+=nowt-pauseTimer;
+	    			initTimer+=System.currentTimeMillis()-pauseTimer;
 	    			handler.post(positionTimer);
 	    			playerState = StatePlayer.PLAYBACK;
 	    			
@@ -354,8 +352,7 @@ public class FbnMediaPlayer {
 	    		if (playerState == StatePlayer.PAUSE)
 	    		{
 	    			sp.resume(streamID);
-	    			long nowt = System.currentTimeMillis();
-	    			initTimer+=nowt-pauseTimer;
+	    			initTimer+=System.currentTimeMillis()-pauseTimer;
     				handler.post(positionTimer);
 	    			playerState = StatePlayer.PLAYBACK;
 	    			
