@@ -3,7 +3,7 @@ package com.galreto.androidsoundlib;
 /**
  * Notified on stop or natural completion of a sound.
  */
-public abstract interface OnStopedPlayback {
+public interface OnStopedPlayback {
 
 	public void onStoped(int Channel, int TypePlayer, long FileHash);
 
